@@ -27,7 +27,7 @@ public final class BluetoothSppServer extends Thread {
      */
     private byte state = 0;
 
-    private static final UUID serviceUuid = new UUID(2390168577L);
+    private static final UUID serviceUuid = new UUID(0x8E771301L);
 
     private String commandBuffer = "";
     /**
@@ -979,7 +979,7 @@ public final class BluetoothSppServer extends Thread {
                             if(charCodeIndex < 140) {
                                 pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs[charCodeIndex][row2 * charWidth + col2];
                             } else {
-                                pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs[charCodeIndex - 140][row2 * charWidth + col2];
+                                pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs2[charCodeIndex - 140][row2 * charWidth + col2];
                             }
                         }
                     }

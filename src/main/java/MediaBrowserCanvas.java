@@ -325,7 +325,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(0xffffff);
-        g.drawString(StatusHolder.statusText, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(StatusHolder.status, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         g.drawLine(0, fontHeight, screenWidth, fontHeight);
         g.drawLine(0, screenHeight - fontHeight, screenWidth, screenHeight - fontHeight);
         g.drawString("Quit", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
@@ -727,7 +727,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                 if (screenState == 6) {
                     stopImageView();
                 } else if (infoFilePath != null && !infoFilePath.equals("")) {
-                    errorMessage = null;
+                    imageErrorMessage = null;
                     screenState = 7;
                     // The height leaves room for the top and bottom bars.
                     imageThread = new ImageThread(this, infoFilePath, screenWidth, screenHeight - 2 * fontHeight);
@@ -906,10 +906,13 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
             }
         }
         // Scrolls so the selection is the bottom visible row. Example: index 20 with 15 visible
-        // rows gives bottomIndex 21 and topIndex 6.
+        // rows gives bottomIndex 21 and topIndex 6. A selection in the first rows shows the top.
         if (selectedIndex >= visibleRowCount) {
             bottomIndex = selectedIndex + 1;
             topIndex = bottomIndex - visibleRowCount;
+        } else {
+            topIndex = 0;
+            bottomIndex = visibleRowCount;
         }
         updateTypeFlags();
     }
@@ -1006,10 +1009,10 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
         currentFileName = (String) entries.elementAt(selectedIndex);
         String path = "file://" + currentPath + currentFileName;
         playerThread = new PlayerThread(this, path);
-        playerThread.start();
         isPlaying = true;
         isPaused = false;
         mediaDuration = 0;
+        playerThread.start();
         // States 6 and 7 keep the 3-key picture on top while the track starts behind it.
         if (screenState != 6 && screenState != 7) {
             screenState = 1;
@@ -1235,7 +1238,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
             stopImageView();
         }
         screenState = 3;
-        errorMessage = null;
+        imageErrorMessage = null;
         currentFileName = (String) entries.elementAt(selectedIndex);
         String path = "file://" + currentPath + currentFileName;
         imageThread = new ImageThread(this, path, screenWidth, screenHeight - 2 * fontHeight);

@@ -1,0 +1,32 @@
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * The delete worker: deletes the file or folder at a file:// path, then calls
+ * canvas.deleteSelected(). When the delete fails, nothing is removed and the prompt stays.
+ */
+public final class MetadataThread extends Thread {
+
+    private final MediaBrowserCanvas canvas;
+    private final String path;
+
+    public MetadataThread(MediaBrowserCanvas canvas, String path) {
+        this.canvas = canvas;
+        this.path = path;
+    }
+
+    public void run() {
+        try {
+            FileConnection target = (FileConnection) Connector.open(path, Connector.READ_WRITE);
+            try {
+                target.delete();
+            } finally {
+                target.close();
+            }
+        } catch (Exception ex) {
+            System.out.println("Delete:" + ex.toString());
+            return;
+        }
+        canvas.deleteSelected();
+    }
+}

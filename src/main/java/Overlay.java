@@ -1,0 +1,8 @@
+/**
+ * Created by the canvas with itself; it holds nothing more.
+ */
+public final class Overlay {
+
+    public Overlay(MediaBrowserCanvas canvas) {
+    }
+}
