@@ -92,7 +92,6 @@ final class FilePlayer implements Player, VolumeControl, MetaDataControl, Runnab
     }
 
     public synchronized long setMediaTime(long now) {
-
         position = Math.max(0, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
         startedAt = System.currentTimeMillis();
         notifyAll();
