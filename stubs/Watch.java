@@ -21,7 +21,7 @@ public final class Watch {
 
     public static void main(String[] args) throws Exception {
         String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
-                new UUID(0x8E771301L), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                new UUID(0x8E771401L), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         if (url == null) {
             System.out.println("No phone found");
             System.exit(1);

@@ -27,7 +27,7 @@ public final class BluetoothSppServer extends Thread {
      */
     private byte state = 0;
 
-    private static final UUID serviceUuid = new UUID(0x8E771301L);
+    private static final UUID serviceUuid = new UUID(2390168577L);
 
     private String commandBuffer = "";
     /**

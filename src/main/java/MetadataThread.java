@@ -2,8 +2,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * The delete worker: deletes the file or folder at a file:// path, then calls
- * canvas.deleteSelected(). When the delete fails, nothing is removed and the prompt stays.
+ * The delete worker: once the folder listings under way are shown, deletes the file or folder at
+ * a file:// path, then calls canvas.deleteSelected(). When the delete fails, nothing is removed
+ * and the prompt stays.
  */
 public final class MetadataThread extends Thread {
 
@@ -17,6 +18,7 @@ public final class MetadataThread extends Thread {
 
     public void run() {
         try {
+            FolderLoader.waitForListings();
             FileConnection target = (FileConnection) Connector.open(path, Connector.READ_WRITE);
             try {
                 target.delete();

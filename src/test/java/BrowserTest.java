@@ -128,6 +128,21 @@ public class BrowserTest {
         Phone.press(-6);
         Phone.waitForSelected("full/");
 
+        // 0 on ".." deletes the folder shown; the parent, grown long enough to take a while to
+        // list, is listed without it.
+        File old = new File(Phone.card, "up/old");
+        old.mkdirs();
+        Phone.open("up/old");
+        for (int i = 100; i < 900; i++) {
+            Phone.file("up/" + i + ".wav", new byte[1]);
+        }
+        Phone.press('0');
+        Phone.waitFor("Delete file: \n/card/up/old/\n");
+        Phone.press('5');
+        Phone.waitFor("/card/up/\n..\n> 100.wav\n");
+        assertFalse(old.exists());
+        assertFalse(Phone.screen().contains("Delete file"));
+
         // Deleting the track that plays stops it and plays the one that moves into its place.
         File track = Phone.wav("del/b.wav", 30);
         Phone.wav("del/c.wav", 30);

@@ -44,7 +44,7 @@ public class WatchLinkTest {
     static void connect() throws Exception {
         if (url == null) {
             url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
-                    new UUID(0x8E771301L), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                    new UUID(0x8E771401L), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         }
         // After a drop the phone needs a moment to listen again, so the watch tries for a while.
         link = null;
