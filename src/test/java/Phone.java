@@ -42,6 +42,7 @@ public class Phone {
             Thread.sleep(50);
         }
         canvas = (MediaBrowserCanvas) current();
+        FolderLoader.waitForListings();
         waitFor("Quit");
     }
 
@@ -124,15 +125,17 @@ public class Phone {
      * soft key on each folder of the path in turn.
      */
     static void open(String path) throws Exception {
+        FolderLoader.waitForListings();
         for (int i = 0; i < 20 && !screen().startsWith("/\n"); i++) {
             press(-11);
-            Thread.sleep(200);
+            FolderLoader.waitForListings();
         }
         String shown = "/";
         String[] folders = ("card/" + path).split("/");
         for (int i = 0; i < folders.length; i++) {
             select(folders[i] + "/");
             press(-6);
+            FolderLoader.waitForListings();
             shown += folders[i] + "/";
             waitFor(shown + "\n> ..\n");
         }
@@ -147,6 +150,7 @@ public class Phone {
 
     /** Moves the selection to name with the 1 and 8 keys. */
     static void select(String name) throws Exception {
+        FolderLoader.waitForListings();
         waitFor(name + "\n");
         press('1');
         for (int i = 0; i < 50 && screen().indexOf("> " + name + "\n") < 0; i++) {
