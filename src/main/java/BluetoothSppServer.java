@@ -30,6 +30,8 @@ public final class BluetoothSppServer extends Thread {
     private static final UUID serviceUuid = new UUID(2390168577L);
 
     private String commandBuffer = "";
+    /** A first byte that came with nothing behind it, kept for the front of the next command. */
+    private String heldInput = "";
     /**
      * Static so that the static send() can record each reply. handleCommand() clears it at the
      * start of every command.
@@ -124,7 +126,18 @@ public final class BluetoothSppServer extends Thread {
                             // throws, the state stays 0 and the whole setup is repeated.
                             this.state = 1;
                             StatusHolder.status = "Rockola (Watch Connected)";
-                        } catch( java.io.IOException e ) {}
+                        } catch( java.io.IOException e ) {
+                            // What was opened before the failure is closed before the next pass.
+                            try {
+                                this.input.close();
+                            } catch( Exception e2 ) {}
+                            try {
+                                this.notifier.close();
+                            } catch( Exception e2 ) {}
+                            try {
+                                this.connection.close();
+                            } catch( Exception e2 ) {}
+                        }
                     } catch( Exception e ) {}
                     break;
                 case 1:
@@ -146,6 +159,7 @@ public final class BluetoothSppServer extends Thread {
     private void disconnect() {
         StatusHolder.status = "Rockola (Watch Disconnected)";
         this.state = 99;
+        this.heldInput = "";
         try {
             this.input.close();
         } catch( Exception e ) {}
@@ -180,8 +194,11 @@ public final class BluetoothSppServer extends Thread {
 
             this.available = this.input.available();
             // The rest of the command is only what has already arrived behind the first byte. If
-            // nothing is buffered yet, the byte just read is not kept for the next call.
-            if (this.available == 0) return;
+            // nothing is buffered yet, the byte is kept for the next call, unless it ends a line.
+            if (this.available == 0) {
+                if (readByte != '\r' && readByte != '\n') this.heldInput = this.heldInput + (char) readByte;
+                return;
+            }
 
             byte[] buf;
             buf = new byte[this.available];
@@ -194,8 +211,9 @@ public final class BluetoothSppServer extends Thread {
             }
 
             // The first byte was consumed separately above, so it is put back in front to rebuild
-            // the full command text.
-            this.commandBuffer = (char)readByte + this.commandBuffer;
+            // the full command text, behind any byte held from the call before.
+            this.commandBuffer = this.heldInput + (char)readByte + this.commandBuffer;
+            this.heldInput = "";
             String cleaned = replaceAll(this.commandBuffer, "\r", "");
             cleaned = replaceAll(cleaned, "\n", "");
 
@@ -362,7 +380,7 @@ public final class BluetoothSppServer extends Thread {
      * Every outgoing reply passes through here and is recorded in lastResponse. Write failures,
      * including a null stream before the first client, are swallowed.
      */
-    private static void send(String stringToSend) {
+    private static synchronized void send(String stringToSend) {
         try {
             lastResponse = stringToSend;
             output.write(lastResponse.getBytes());

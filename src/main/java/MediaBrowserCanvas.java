@@ -171,7 +171,9 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         visibleRowCount = (screenHeight - fontHeight * 4) / lineHeight;
-        bottomIndex = visibleRowCount;
+        // The window is refitted to the new row count with the selection still in view.
+        bottomIndex = selectedIndex < visibleRowCount ? visibleRowCount : selectedIndex + 1;
+        topIndex = bottomIndex - visibleRowCount;
     }
 
     public final void paint(Graphics g) {
@@ -393,6 +395,8 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                     stopImageView();
                 } else if (screenState == 8) {
                     toggleEqualizer();
+                } else if (screenState == 5) {
+                    toggleInfoScreen();
                 } else if (isAudioSelected) {
                     if (isPlaying == false) {
                         // Playing from select or 5 continues to the following entries. The left
@@ -415,8 +419,6 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                     playlistPath = currentPath + selected;
                     playNextMode = true;
                     openSelected();
-                } else if (screenState == 5) {
-                    toggleInfoScreen();
                 }
 
                 break;
@@ -1045,7 +1047,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                 equalizerControl.setTreble(trebleLevel);
             }
         } else {
-            equalizerControl = (EqualizerControl) playerThread.player.getControl("javax.microedition.media.control.audioeffect.EqualizerControl");
+            equalizerControl = (EqualizerControl) playerThread.player.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
         }
     }
 
@@ -1128,6 +1130,10 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
         metadataValues = new String[metadataKeys.length];
         for (int i = 0; i < metadataKeys.length; i++) {
             metadataValues[i] = metadata.getKeyValue(metadataKeys[i]);
+            // A value that is not available (null) counts as empty.
+            if (metadataValues[i] == null) {
+                metadataValues[i] = "";
+            }
         }
         try {
             // metadataReady is dropped first and raised last, so the polling loop in run never

@@ -161,6 +161,12 @@ public class BrowserTest {
         Phone.waitFor("Supported formats:");
         Phone.press('#');
         Phone.waitFor("/card/\n> ..\n");
+        // Select closes it too, and leaves the folder selected behind it unopened.
+        Phone.press('#');
+        Phone.waitFor("Supported formats:");
+        Phone.press('5');
+        FolderLoader.waitForListings();
+        Phone.waitFor("/card/\n> ..\n");
     }
 
     @Test

@@ -129,6 +129,11 @@ public class WatchLinkTest {
         assertEquals("\r\n*SEAM: 6101\r\n\r\nOK\r\n", send("AT*SEAM=1"));
         assertEquals("\r\nERROR\r\n", send("AT*SEAUDIO"));
         assertEquals("\r\nOK\r\n", send("AT+UNKNOWN"));
+        // A first byte that arrives before the rest of its command is kept for it.
+        output.write('A');
+        output.flush();
+        Thread.sleep(300);
+        assertEquals("\r\n+CIND: 1,0,0,0,4,0,5,0,0,0\r\n\r\nOK\r\n", send("T+CIND?"));
 
         input.close();
         output.close();
