@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Browsing, pictures, deleting, the info screen, the * key and the back key (jobs 2, 10 to 14 and
- * 17), through the keys of the MIDlet's canvas on folders that each test makes.
+ * Browsing, pictures, deleting, the info screen, the * key and the back key, through the keys of
+ * the MIDlet's canvas on folders that each test makes.
  */
 public class BrowserTest {
 

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Playing (jobs 3 to 9 and 15) through the keys of the MIDlet's canvas, on silent WAV files that
+ * Playing through the keys of the MIDlet's canvas, on silent WAV files that
  * the tests make and an MP3 with title and artist tags.
  */
 public class PlayerTest {

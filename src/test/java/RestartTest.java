@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Start and quit (jobs 1 and 16): what the right soft key saves, the next start finds again.
+ * Start and quit: what the right soft key saves, the next start finds again.
  */
 public class RestartTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.intel.bluetooth.BlueCoveImpl;
 
 /**
- * The watch link (jobs 18 and 19) on BlueCove's emulated stack: the test is the watch, a second
+ * The watch link on BlueCove's emulated stack: the test is the watch, a second
  * device with a stack of its own, and the MIDlet's BluetoothSppServer answers it.
  */
 public class WatchLinkTest {
