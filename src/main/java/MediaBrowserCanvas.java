@@ -39,7 +39,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
     private boolean quitRequested = false;
     private static PlayerThread playerThread = null;
     private ImageThread imageThread = null;
-    private MetadataThread metadataThread = null;
+    private DeleteThread deleteThread = null;
     private static boolean isPlaying = false;
     private boolean imageLoaded = false;
     private static boolean isAudioSelected = false;
@@ -70,7 +70,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
     private EffectModule effectModule = null;
     private int bassLevel = 50;
     private int trebleLevel = 50;
-    private static BluetoothSppServer fileWorker = null;
+    private static BluetoothSppServer watchServer = null;
 
     private String lastShownTitle = "";
     private String lastShownArtist = "";
@@ -139,8 +139,8 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
         uiThread = new Thread(this);
         uiThread.start();
 
-        fileWorker = new BluetoothSppServer();
-        fileWorker.start();
+        watchServer = new BluetoothSppServer();
+        watchServer.start();
 
         new Thread(new StartupTask(this)).start();
     }
@@ -651,8 +651,8 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                             stopImageView();
                         }
                     }
-                    metadataThread = new MetadataThread(this, path);
-                    metadataThread.start();
+                    deleteThread = new DeleteThread(this, path);
+                    deleteThread.start();
                 }
                 break;
             }
@@ -883,7 +883,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
         }
         entryCount = entries.size();
         updateTypeFlags();
-        metadataThread = null;
+        deleteThread = null;
         suppressNavigation = false;
         // Resumes the same kind of viewing on the entry that moved into the deleted slot, but only
         // if its type matches.

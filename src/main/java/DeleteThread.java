@@ -6,12 +6,12 @@ import javax.microedition.io.file.FileConnection;
  * a file:// path, then calls canvas.deleteSelected(). When the delete fails, nothing is removed
  * and the prompt stays.
  */
-public final class MetadataThread extends Thread {
+public final class DeleteThread extends Thread {
 
     private final MediaBrowserCanvas canvas;
     private final String path;
 
-    public MetadataThread(MediaBrowserCanvas canvas, String path) {
+    public DeleteThread(MediaBrowserCanvas canvas, String path) {
         this.canvas = canvas;
         this.path = path;
     }
