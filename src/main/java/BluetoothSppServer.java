@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
@@ -110,7 +111,7 @@ public final class BluetoothSppServer extends Thread {
                 case 0:
                     try {
                         this.localDevice = LocalDevice.getLocalDevice();
-                        this.localDevice.setDiscoverable(10390323);
+                        this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
                         try {
                             // "localhost" in a btspp URL opens a server listener. acceptAndOpen()
@@ -1010,7 +1011,7 @@ public final class BluetoothSppServer extends Thread {
                     // the next pixel row. The rest of that line is dropped, and setting i to its
                     // maximum ends the pass.
                     if(col > 0xb9) {
-                        i = 0x7fffffff;
+                        i = Integer.MAX_VALUE;
                     }
                 }
             }

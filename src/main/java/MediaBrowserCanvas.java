@@ -423,8 +423,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
 
                 break;
             }
-            // 0x23 is '#'; 0x33 and 0x37 below are '3' and '7'.
-            case 0x23: {
+            case Canvas.KEY_POUND: {
                 toggleInfoScreen();
                 break;
             }
@@ -721,7 +720,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                 screenState = 4;
                 break;
             }
-            case 0x33: {
+            case Canvas.KEY_NUM3: {
                 // Only from the browser or while playing.
                 if (isPlaying == false && screenState != 0) {
                     break;
@@ -737,7 +736,7 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 0x37: {
+            case Canvas.KEY_NUM7: {
                 toggleEqualizer();
                 break;
             }
