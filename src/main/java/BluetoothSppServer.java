@@ -64,7 +64,7 @@ public final class BluetoothSppServer extends Thread {
      * 3072 = 192 columns x 16 rows, one flag per pixel, stored row by row: index = x + y * 192.
      * Rows 0-7 carry the first text line and rows 8-15 the second.
      */
-    private static boolean[] pixels = new boolean[6144/2];
+    private static boolean[] pixels = new boolean[192 * 16];
 
     /**
      * Pixel width per character code. There are 277 entries, one for each code 0-276 assigned in
@@ -289,9 +289,9 @@ public final class BluetoothSppServer extends Thread {
                     // "AT*SEVOL=3,12" parses "12". For "AT*SEVOL=3,7\r" the two-character slice
                     // "7\r" fails, and the retry below parses "7". If both attempts throw, the
                     // outer catch disconnects.
-                    volume = Integer.parseInt(this.commandBuffer.substring(this.commandBuffer.indexOf("AT*SEVOL=3") + 0xb, this.commandBuffer.indexOf("AT*SEVOL=3") + 0xb + 0x2));
+                    volume = Integer.parseInt(this.commandBuffer.substring(this.commandBuffer.indexOf("AT*SEVOL=3") + 11, this.commandBuffer.indexOf("AT*SEVOL=3") + 11 + 2));
                 } catch( Exception e ) {
-                    volume = Integer.parseInt(this.commandBuffer.substring(this.commandBuffer.indexOf("AT*SEVOL=3") + 0xb, this.commandBuffer.indexOf("AT*SEVOL=3") + 0xb + 0x1));
+                    volume = Integer.parseInt(this.commandBuffer.substring(this.commandBuffer.indexOf("AT*SEVOL=3") + 11, this.commandBuffer.indexOf("AT*SEVOL=3") + 11 + 1));
                 }
                 // Only one step is taken per command, however far the new level is from the stored
                 // one.
@@ -302,7 +302,7 @@ public final class BluetoothSppServer extends Thread {
                 }
                 // Levels 0 and 15 are acted on but not stored. Starting from a stored 1, each
                 // repeated 0 triggers another decrease because the stored value stays 1.
-                if(volume != 0 && volume != 0xf) {
+                if(volume != 0 && volume != 15) {
                     this.volume = volume;
                 }
                 lastResponse = "\r\nOK\r\n";
@@ -396,7 +396,7 @@ public final class BluetoothSppServer extends Thread {
             int i = 0;
 
             if(pixels != null) {
-                for(int k = 0; k < 6144/2; k++) {
+                for(int k = 0; k < 192 * 16; k++) {
                     pixels[k] = false;
                 }
             }
@@ -1010,7 +1010,7 @@ public final class BluetoothSppServer extends Thread {
                     // wider than 5, the last one drawn ends by column 189, so nothing spills into
                     // the next pixel row. The rest of that line is dropped, and setting i to its
                     // maximum ends the pass.
-                    if(col > 0xb9) {
+                    if(col > 185) {
                         i = Integer.MAX_VALUE;
                     }
                 }
