@@ -127,7 +127,7 @@ public final class BluetoothSppServer extends Thread {
                             // throws, the state stays 0 and the whole setup is repeated.
                             this.state = 1;
                             StatusHolder.status = "Rockola (Watch Connected)";
-                        } catch( java.io.IOException e ) {
+                        } catch( IOException e ) {
                             // What was opened before the failure is closed before the next pass.
                             try {
                                 this.input.close();
@@ -201,8 +201,7 @@ public final class BluetoothSppServer extends Thread {
                 return;
             }
 
-            byte[] buf;
-            buf = new byte[this.available];
+            byte[] buf = new byte[this.available];
             // read() may return fewer than available() bytes, so only bytesRead entries of buf are
             // used.
             this.bytesRead = this.input.read(buf);
@@ -332,11 +331,9 @@ public final class BluetoothSppServer extends Thread {
                 renderSetbc(pendingName, pendingValue);
             }
 
-        } catch(IOException e) {
+        } catch( Exception e ) {
             // Any failure, including a volume value that cannot be parsed, drops the client. run()
             // then waits for a new one.
-            this.disconnect();
-        } catch( Exception e ) {
             this.disconnect();
         }
     }
@@ -404,11 +401,9 @@ public final class BluetoothSppServer extends Thread {
 
             int row = 0;
             int col = 0;
-            int rowStart = 0;
             int charWidth = 0;
             int row2 = 0;
             int col2 = 0;
-            int pixelWriteIndex = 0;
             // Pass 0 draws the first line, and pass 1 resets the column, the index and this length
             // for the second line starting at row 8.
             int maxLen = str.length();
@@ -988,17 +983,15 @@ public final class BluetoothSppServer extends Thread {
                         charCode = 40; // unknown char, drawn as a space
                     }
 
-                    int charCodeIndex = charCode;
-
                     // Glyph data is read row by row, charWidth pixels per row for 8 rows. A 4-wide
                     // glyph's pixel at row 2, column 1 is element 2 * 4 + 1 = 9.
-                    charWidth = glyphWidths[charCodeIndex];
+                    charWidth = glyphWidths[charCode];
                     for(row2 = 0; row2 < 8; row2++) {
                         for(col2 = 0; col2 < charWidth; col2++) {
-                            if(charCodeIndex < 140) {
-                                pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs[charCodeIndex][row2 * charWidth + col2];
+                            if(charCode < 140) {
+                                pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs[charCode][row2 * charWidth + col2];
                             } else {
-                                pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs2[charCodeIndex - 140][row2 * charWidth + col2];
+                                pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs2[charCode - 140][row2 * charWidth + col2];
                             }
                         }
                     }

@@ -88,7 +88,6 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
         fontHeight = mediumFont.getHeight();
         lineHeight = smallFont.getHeight();
         charWidth = mediumFont.charWidth('w');
-        smallFont.charWidth('w');
         topIndex = 0;
         // Rows left after four medium-font lines of bars. Example: 320 high, fontHeight 20 and
         // lineHeight 16 give (320 - 80) / 16 = 15 rows. bottomIndex is the exclusive end of the
@@ -773,21 +772,19 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                 entries.addElement(name);
             }
         }
-        Vector list = entries;
         // Bubble sort in place: ".." first, then folders, then files, each group ordered
         // case-insensitively. Example: "b.mp3", "A/", "..", "c/" becomes "..", "A/", "c/",
         // "b.mp3". A folder followed by a file keeps cmp 0 and stays put.
-        for (int i = 1; i < list.size(); i++) {
-            for (int j = 0; j < list.size() - 1; j++) {
-                String n1 = (String) list.elementAt(j);
-                String n2 = (String) list.elementAt(j + 1);
-                String n1_o = n1;
+        for (int i = 1; i < entries.size(); i++) {
+            for (int j = 0; j < entries.size() - 1; j++) {
+                String n1 = (String) entries.elementAt(j);
+                String n2 = (String) entries.elementAt(j + 1);
                 boolean n1isDir = isDirectory(n1);
                 boolean n2isDir = isDirectory(n2);
                 n1 = n1.toLowerCase();
                 n2 = n2.toLowerCase();
                 int cmp = 0;
-                if (n1_o.equals("..")) {
+                if (n1.equals("..")) {
                     cmp = -1;
                 } else if (n2.equals("..")) {
                     cmp = 1;
@@ -797,9 +794,9 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
                     cmp = 1;
                 }
                 if (cmp > 0) {
-                    Object swap = list.elementAt(j);
-                    list.setElementAt(list.elementAt(j + 1), j);
-                    list.setElementAt(swap, j + 1);
+                    Object swap = entries.elementAt(j);
+                    entries.setElementAt(entries.elementAt(j + 1), j);
+                    entries.setElementAt(swap, j + 1);
                 }
             }
         }
@@ -897,7 +894,6 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
     }
 
     private void selectByName(String selected) {
-        Object value = null;
         // Searches from the end down to index 1. With no match, including a null name, the loop
         // stops at 0. If several names match ignoring case, the last one wins.
         for (selectedIndex = entryCount - 1; selectedIndex > 0; selectedIndex--) {
@@ -1023,7 +1019,6 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
     public final void initPlayer() {
         VolumeControl vc = (VolumeControl) playerThread.player.getControl("VolumeControl");
         if (vc != null) {
-            vc.getLevel();
             vc.setLevel(volume);
         }
         // getDuration reports microseconds, and this converts to whole seconds. An unknown
@@ -1036,7 +1031,6 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
             effectModule = GlobalManager.createEffectModule();
             effectModule.addPlayer(playerThread.player);
         } catch (Exception ex) {
-            ex.getMessage();
         }
         if (effectModule != null) {
             equalizerControl = (EqualizerControl) effectModule.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
