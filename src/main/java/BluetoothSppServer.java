@@ -57,8 +57,8 @@ public final class BluetoothSppServer extends Thread {
      * with an x2lines command. Both start empty, so an earlier request renders an all-blank
      * bitmap.
      */
-    private static String pendingName = "";
-    private static String pendingValue = "";
+    private static String pendingLine1 = "";
+    private static String pendingLine2 = "";
 
     /**
      * 3072 = 192 columns x 16 rows, one flag per pixel, stored row by row: index = x + y * 192.
@@ -328,7 +328,7 @@ public final class BluetoothSppServer extends Thread {
             // This matches "x2lines" anywhere in the buffer, not only in the AT*SETBC prefix
             // tested above.
             if(this.commandBuffer.indexOf("x2lines") >= 0) {
-                renderSetbc(pendingName, pendingValue);
+                renderSetbc(pendingLine1, pendingLine2);
             }
 
         } catch( Exception e ) {
@@ -339,16 +339,16 @@ public final class BluetoothSppServer extends Thread {
     }
 
     /**
-     * Replaces every literal occurrence of regex, not a regular expression: replaceAll("A\rB\r",
+     * Replaces every literal occurrence of target, not a regular expression: replaceAll("A\rB\r",
      * "\r", "") returns "AB". If nothing matches, the input string itself is returned.
      */
-    private static String replaceAll(String inputString, String regex, String replacement) {
+    private static String replaceAll(String inputString, String target, String replacement) {
         String resultString = null;
         int offset = 0;
 
         int index;
         do {
-            index = inputString.indexOf(regex, offset);
+            index = inputString.indexOf(target, offset);
             if (index < 0) {
                 break;
             }
@@ -359,9 +359,9 @@ public final class BluetoothSppServer extends Thread {
                 resultString = resultString + inputString.substring(offset, index) + replacement;
             }
 
-            // regex must be non-empty. An empty one is found again at the same offset, and the
+            // target must be non-empty. An empty one is found again at the same offset, and the
             // loop never ends.
-            offset = index + regex.length();
+            offset = index + target.length();
         } while (index >= 0);
 
         String finalString;
@@ -387,7 +387,7 @@ public final class BluetoothSppServer extends Thread {
     }
 
     // Draws two text lines into a 192x16 bitmap and sends it as hex in a *SETBC response.
-    private static void renderSetbc(String str, String str2) {
+    private static void renderSetbc(String line1, String line2) {
         // Any exception, such as a null line, still gets a plain OK back instead of a bitmap.
         try {
             int i = 0;
@@ -406,7 +406,7 @@ public final class BluetoothSppServer extends Thread {
             int col2 = 0;
             // Pass 0 draws the first line, and pass 1 resets the column, the index and this length
             // for the second line starting at row 8.
-            int maxLen = str.length();
+            int maxLen = line1.length();
 
             for(int renderPass = 0; renderPass < 2; renderPass++) {
                 String charStr;
@@ -414,14 +414,14 @@ public final class BluetoothSppServer extends Thread {
                     col = 0;
                     row = 8;
                     i = 0;
-                    maxLen = str2.length();
+                    maxLen = line2.length();
                 }
 
                 while(i < maxLen) {
                     if(renderPass == 0) {
-                        charStr = str.substring(i, i + 1);
+                        charStr = line1.substring(i, i + 1);
                     } else {
-                        charStr = str2.substring(i, i + 1);
+                        charStr = line2.substring(i, i + 1);
                     }
 
                     int charCode;
@@ -1008,42 +1008,42 @@ public final class BluetoothSppServer extends Thread {
                     }
                 }
             }
-            str = null;
-            String str3 = "";
+            String digit;
+            String hex = "";
 
             // Each run of four pixels, left to right, becomes one hex digit with the leftmost
             // pixel as the high bit: on, off, on, on gives "1011" and then "b". That makes 768
             // lowercase digits for the whole 192 x 16 bitmap.
             for(int k = 0; k < 192 * 16; k += 4) {
-                str = "";
+                digit = "";
                 if(pixels[k]) {
-                    str = str + "1";
+                    digit = digit + "1";
                 } else {
-                    str = str + "0";
+                    digit = digit + "0";
                 }
                 if(pixels[k + 1]) {
-                    str = str + "1";
+                    digit = digit + "1";
                 } else {
-                    str = str + "0";
+                    digit = digit + "0";
                 }
                 if(pixels[k + 2]) {
-                    str = str + "1";
+                    digit = digit + "1";
                 } else {
-                    str = str + "0";
+                    digit = digit + "0";
                 }
                 if(pixels[k + 3]) {
-                    str = str + "1";
+                    digit = digit + "1";
                 } else {
-                    str = str + "0";
+                    digit = digit + "0";
                 }
-                str = Integer.toHexString(Integer.parseInt(str, 2));
-                str3 = str3 + str;
+                digit = Integer.toHexString(Integer.parseInt(digit, 2));
+                hex = hex + digit;
             }
 
             // The indicator event goes out before the bitmap reply. Both use the same CR LF
             // framing as the command replies.
             send("\r\n+CIEV: 8,0\r\n");
-            send("\r\n*SETBC:0," + str3 + "\r\n\r\nOK\r\n");
+            send("\r\n*SETBC:0," + hex + "\r\n\r\nOK\r\n");
         } catch( Exception e ) {
             send("\r\n" + "OK" + "\r\n");
         }
@@ -1055,8 +1055,8 @@ public final class BluetoothSppServer extends Thread {
      * no client is connected the notice is lost but the lines are kept.
      */
     public static void announceX2Lines(String line1, String line2) {
-        pendingName = line1;
-        pendingValue = line2;
+        pendingLine1 = line1;
+        pendingLine2 = line2;
         send("\r\n*SEMMII: 2,\"x2lines\"\r\n");
     }
 
