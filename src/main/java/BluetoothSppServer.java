@@ -402,8 +402,8 @@ public final class BluetoothSppServer extends Thread {
             int row = 0;
             int col = 0;
             int charWidth = 0;
-            int row2 = 0;
-            int col2 = 0;
+            int glyphRow = 0;
+            int glyphColumn = 0;
             // Pass 0 draws the first line, and pass 1 resets the column, the index and this length
             // for the second line starting at row 8.
             int maxLen = line1.length();
@@ -986,12 +986,12 @@ public final class BluetoothSppServer extends Thread {
                     // Glyph data is read row by row, charWidth pixels per row for 8 rows. A 4-wide
                     // glyph's pixel at row 2, column 1 is element 2 * 4 + 1 = 9.
                     charWidth = glyphWidths[charCode];
-                    for(row2 = 0; row2 < 8; row2++) {
-                        for(col2 = 0; col2 < charWidth; col2++) {
+                    for(glyphRow = 0; glyphRow < 8; glyphRow++) {
+                        for(glyphColumn = 0; glyphColumn < charWidth; glyphColumn++) {
                             if(charCode < 140) {
-                                pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs[charCode][row2 * charWidth + col2];
+                                pixels[(col + glyphColumn) + (row + glyphRow) * 192] = GlyphFont.glyphs[charCode][glyphRow * charWidth + glyphColumn];
                             } else {
-                                pixels[(col + col2) + (row + row2) * 192] = GlyphFont.glyphs2[charCode - 140][row2 * charWidth + col2];
+                                pixels[(col + glyphColumn) + (row + glyphRow) * 192] = GlyphFont.glyphs2[charCode - 140][glyphRow * charWidth + glyphColumn];
                             }
                         }
                     }

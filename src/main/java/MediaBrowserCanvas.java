@@ -804,11 +804,11 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
         // Re-selects the file or folder last used, so returning from a subfolder highlights the
         // folder just left.
         selectByName(currentFileName);
-        String from;
+        String lastEntry;
         // After sorting, the last entry is the last file by name. If it is an image, it becomes
         // the picture shown by the 3 key and is saved in settings.
-        if (entryCount > 0 && isImageFile(from = (String) entries.elementAt(entryCount - 1))) {
-            infoFilePath = "file://" + currentPath + from;
+        if (entryCount > 0 && isImageFile(lastEntry = (String) entries.elementAt(entryCount - 1))) {
+            infoFilePath = "file://" + currentPath + lastEntry;
             Settings.put(Settings.INFO_FILE_PATH, infoFilePath);
         }
         if (firstLoad) {
@@ -1330,15 +1330,15 @@ public final class MediaBrowserCanvas extends Canvas implements Runnable {
     private static String formatTime(long t) {
         long s = t % 60;
         long m = (t - s) / 60;
-        String as = "" + m;
-        String bs = "" + s;
-        if (as.length() < 2) {
-            as = "0" + as;
+        String minuteText = "" + m;
+        String secondText = "" + s;
+        if (minuteText.length() < 2) {
+            minuteText = "0" + minuteText;
         }
-        if (bs.length() < 2) {
-            bs = "0" + bs;
+        if (secondText.length() < 2) {
+            secondText = "0" + secondText;
         }
-        return as + ":" + bs;
+        return minuteText + ":" + secondText;
     }
 
     // Playback commands callable without a canvas reference
